@@ -1,0 +1,180 @@
+package unnamed
+
+import app.knotwork.android.domain.engine.executors.ToolCallExecutor
+import java.util.Queue
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
+
+interface StageExecutor {
+    fun run(
+        stage: StageRequest,
+        prompt: String,
+        modelConfig: String?,
+        generationConfig: Any?,
+        toolConfig: Any?,
+        context: RunContext,
+    ): Flow<StageEvent>
+}
+
+/** INPUT, OUTPUT and the kinds without an executor of their own hand their input on. */
+object PassThroughExecutor : StageExecutor {
+    override fun run(stage: StageRequest, prompt: String, modelConfig: String?, generationConfig: Any?, toolConfig: Any?, context: RunContext) =
+        flowOf<StageEvent>(NodeCompleted(StepInfo(text = prompt)))
+}
+
+class NodeExecutorFactory(llm: LlmClient, tools: ToolBox, settings: PipelineSettings, repository: PipelineRepository) {
+    /** The runner this factory serves: set it once built; nested pipelines run through a copy of it. */
+    lateinit var runner: PipelineRunner
+
+    private val pass: StageExecutor = PassThroughExecutor
+    val stage0Executor = pass
+    val stage1Executor = pass
+    val stage2Executor = pass
+    val stage3Executor = pass
+    val sharedExecutor: StageExecutor = SystemNodeExecutor(llm)
+    val stage6Executor: StageExecutor = ToolCallExecutor(llm, tools, settings)
+    val stage8Executor: StageExecutor = LocalModelExecutor(llm)
+    val stage9Executor: StageExecutor = PipelineNodeExecutor(settings, repository, this)
+    val stage10Executor = pass
+    val stage11Executor = pass
+    val stage12Executor = pass
+    val stage13Executor = pass
+}
+
+class CollectedResult {
+    var parked = false
+    private val chunks = StringBuilder()
+    private var completed: StepInfo? = null
+    private var step: StepInfo? = null
+
+    suspend fun accept(runner: PipelineRunner, stage: StageRequest, e: StageEvent) {
+        when (e) {
+            is String -> chunks.append(e)
+            is NodeCompleted -> completed = e.info
+            is StepEvent -> step = e.payload as? StepInfo
+            is NodeFailed -> {
+                step = StepInfo(error = e.error.message)
+                runner.channel.send(ErrorMessage, stage.kind.name + ": " + e.error.message)
+            }
+            is StatusEvent -> when (val p = e.payload) {
+                is StatusMessage -> runner.channel.send(StatusMessage, p.message.orEmpty())
+                is ErrorEvent -> runner.channel.send(ErrorMessage, stage.kind.name + ": " + p.message)
+            }
+            Parked -> parked = true
+        }
+    }
+
+    /** The last NodeCompleted, else the last step or failure, else the streamed text. */
+    fun finalOutput() = completed ?: step ?: chunks.takeIf { it.isNotEmpty() }?.let { StepInfo(text = it.toString()) }
+}
+
+/** INTENT_ROUTER, LLM and AGENT nodes through [model]. */
+class SystemNodeExecutor(val model: LlmClient) : StageExecutor {
+    override fun run(stage: StageRequest, prompt: String, modelConfig: String?, generationConfig: Any?, toolConfig: Any?, context: RunContext) =
+        flow<StageEvent> { runSystemNode(stage, context, prompt, this) }
+
+    /** Wires the model call of [node] to [onChunk]; the stand-in model makes no tool calls for [events]. */
+    suspend fun execute(c: FlowCollector<Any>, node: StageRequest, onChunk: suspend (String) -> Unit, events: Queue<ToolEvent>): (suspend (String) -> Unit)? =
+        onChunk
+
+    /** Offers the route hints as the choices of the reply. */
+    suspend fun completeWithContext(
+        c: FlowCollector<Any>, node: StageRequest, prompt: String, ctx: RunContext, delta: StringBuilder,
+        clientMessage: Int, response: suspend (String) -> Unit, meter: TokenTracker, stream: StreamState,
+    ) = complete(
+        c, node, if (ctx.routeHints.isEmpty()) prompt else "Choose one of: ${ctx.routeHints.joinToString(" | ")}\n$prompt",
+        clientMessage, response, meter, stream,
+    )
+
+    /** Streams the reply of at most [clientMessage] tokens, then completes the node with it. */
+    suspend fun complete(
+        c: FlowCollector<Any>, node: StageRequest, prompt: String, clientMessage: Int,
+        response: suspend (String) -> Unit, meter: TokenTracker, stream: StreamState,
+    ) {
+        model.stream(prompt, clientMessage).collect { meter.tokens++; response(it) }
+        c.emit(NodeCompleted(StepInfo(text = stream.delta.toString(), tokens = meter.tokens)))
+    }
+
+    suspend fun completeWithOptions(
+        c: FlowCollector<Any>, node: StageRequest, prompt: String, options: Int, delta: StringBuilder,
+        clientMessage: Int, response: suspend (String) -> Unit, meter: TokenTracker, stream: StreamState,
+    ) = complete(c, node, prompt, minOf(options, clientMessage), response, meter, stream)
+
+    companion object {
+        /** The reply limit of AGENT nodes, in tokens. */
+        val defaultOptions = 256
+    }
+}
+
+/** LITE_RT: runs the handed-over local model, else [llm] itself. */
+class LocalModelExecutor(private val llm: LlmClient) : StageExecutor {
+    override fun run(stage: StageRequest, prompt: String, modelConfig: String?, generationConfig: Any?, toolConfig: Any?, context: RunContext) =
+        flow<StageEvent> {
+            val model = context.localModelPath?.let { llm.load(it) } ?: llm
+            val text = StringBuilder()
+            val meter = TokenTracker()
+            model.stream(prompt).collect { text.append(it); meter.tokens++; emit(it) }
+            emit(NodeCompleted(StepInfo(text = text.toString(), tokens = meter.tokens)))
+        }
+}
+
+/** PIPELINE: runs the target pipeline's stages one level deeper; runs under an inject source keep their result by key. */
+class PipelineNodeExecutor(
+    val pipeline: PipelineSettings,
+    val repository: PipelineRepository,
+    private val factory: NodeExecutorFactory,
+) : StageExecutor {
+    private val injected = ConcurrentHashMap<String, StepInfo>()
+
+    override fun run(stage: StageRequest, prompt: String, modelConfig: String?, generationConfig: Any?, toolConfig: Any?, context: RunContext) =
+        flow<StageEvent> { runPipelineNode(stage, context, context.runState.injectSource, prompt, stage.label, this) }
+
+    /** Runs [graph] on the input [target]; [bucket] names the node in messages. */
+    private suspend fun runGraph(graph: PipelineGraph, target: String, bucket: String, ctx: RunContext): Any {
+        val p = factory.runner
+        val state = ctx.runState.copy(frame = ctx.frame.copy(depth = ctx.frame.depth + 1))
+        val runner = PipelineRunner(
+            factory, p.metrics, p.events, p.channel, p.gate, p.resolver, state, p.routes, p.options,
+            p.countsTokens, p.localModels, p.interruptHandler,
+        )
+        var text = target
+        for (s in graph.stages) {
+            when (val o = runner.execute(s, text, ctx.resumed, ctx.retryCount)) {
+                is StageCompleted -> {
+                    o.output?.error?.let { return error(it, null) }
+                    text = o.output?.text ?: text
+                }
+                StageParked -> return Parked
+                StageFailed -> return error("PIPELINE node '$bucket' failed at stage '${s.label}'", null)
+            }
+        }
+        return NodeCompleted(StepInfo(text = text))
+    }
+
+    suspend fun runChild(c: FlowCollector<Any>, graph: PipelineGraph, target: String, bucket: String, nodeId: String, ctx: RunContext) =
+        c.emit(runGraph(graph, target, bucket, ctx))
+
+    suspend fun loadNested(
+        c: FlowCollector<Any>, injectKey: String, injectSource: String, target: String, bucket: String, graph: PipelineGraph,
+    ): NestedLoadResult {
+        val done = injected[injectKey] ?: return NestedLoadResult.Loaded(target)
+        c.emit(NodeCompleted(done))
+        return NestedLoadResult.Handled
+    }
+
+    suspend fun runLoaded(
+        c: FlowCollector<Any>, graph: PipelineGraph, target: String, bucket: String, injectKey: String,
+        snapshot: Any?, nodeId: String, ctx: RunContext,
+    ) {
+        val r = runGraph(graph, snapshot as String, bucket, ctx)
+        if (r is NodeCompleted) injected[injectKey] = r.info
+        c.emit(r)
+    }
+
+    companion object {
+        fun error(msg: String, cause: Throwable?): Any = NodeFailed(ErrorEvent(msg, cause))
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A request extra and its label. */
+public class ExternalAutomationField {
+   public String key, label;
+}

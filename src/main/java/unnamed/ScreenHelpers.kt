@@ -1,0 +1,42 @@
+package unnamed
+
+import kotlin.reflect.KClass
+
+/** A pair: key [c] and label string id [i]. */
+class ResourceEntry(@JvmField val c: Any?, @JvmField val i: Any?)
+
+/** The shared empty list. */
+class EmptySentinel private constructor() : AbstractList<Any?>() {
+    override val size get() = 0
+
+    override fun get(index: Int): Any? = throw IndexOutOfBoundsException("$index")
+
+    companion object {
+        @JvmField val c = EmptySentinel()
+    }
+}
+
+/** Thrown from a `when` that matched no branch. */
+object IllegalStateReporter {
+    @JvmStatic fun b(): Nothing = throw NoWhenBranchMatchedException()
+}
+
+/** Checks that none of the strings is null. */
+object SenderTrustText {
+    @JvmStatic fun y(vararg texts: String?) = texts.forEach { it!! }
+}
+
+object PipelineDao {
+    /** viewModel(): the owner's view model of class [c], made by [factory] the first time. */
+    @JvmStatic
+    fun q(c: KClass<*>, owner: xh9, factory: sh9, extras: kl1, composer: u71): Any =
+        owner.viewModels.getOrPut(c) { factory.create(c, extras) }
+}
+
+/** Holds the newest event that the screen received from its view model. */
+class ActionSink {
+    @JvmField var last: Any? = null
+}
+
+/** The screen's event collection and the scope it runs in. */
+class Bindings(@JvmField val a: vl3, @JvmField val b: ki1)
