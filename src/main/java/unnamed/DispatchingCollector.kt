@@ -427,8 +427,8 @@ class DispatchingCollector(@JvmField val kind: Byte) : FlowCollector<Any?> {
                                     else -> throw NoWhenBranchMatchedException()
                                 }
                                 updated[index] = Block.withState(current, patch)
-                                // After a value edit the blocks are normalised and the cursor is
-                                // cleared.
+                                // After a value edit the blocks are normalised; mask 15 keeps the
+                                // focus, so the null is only a placeholder.
                                 Draft.copyOf(transcript, null, draft.normalize(updated), 15)
                             }
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
 import org.json.JSONObject
 
 /** The journal screen's state from the [JournalStore], and the screen's events. */
-class ExternalAutomationViewModel(store: JournalStore, @JvmField val events: Flow<ScreenEvent>) {
+class ExternalAutomationViewModel(private val store: JournalStore, @JvmField val events: Flow<ScreenEvent>) {
     @JvmField val uiState: StateFlow<ExternalAutomationUiState> = store.state
 }
 
@@ -16,7 +16,7 @@ class ExternalAutomationViewModel(store: JournalStore, @JvmField val events: Flo
  * The external automation journal: one JSON object under "journal" in the "journal" preferences,
  * `{"enabled", "boundSurface", "entries": [{"id", "timestamp" (epoch ms), "action", "attestedSender", "claimedSender",
  * "outcome": running|completed|failed|rejected|blocked, "reason": a RejectReason name, "targetId" or "targetName",
- * "requestId", "count"}]}`. [state] follows every change.
+ * "requestId", "count"}]}`. [state] follows every change while the store is held (preferences keep listeners weakly).
  */
 class JournalStore(context: Context) {
     private val prefs = context.getSharedPreferences("journal", Context.MODE_PRIVATE)

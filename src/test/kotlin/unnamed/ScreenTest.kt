@@ -36,6 +36,7 @@ class ScreenTest {
     fun screenShowsJournalByDayAndFollowsTheStore() {
         val activity = start().get()
         assertTrue(ShowScreen.texts(activity.window.decorView).containsAll(listOf("Automation is off", "No requests yet")))
+        System.gc()
         val week = 7 * 86_400_000L
         record(""""enabled":true,"boundSurface":"Tasker",""", e("a", 1_000, "running"), e("b", week, "failed"), e("c", 86_400_000, "completed"))
         val texts = ShowScreen.texts(activity.window.decorView)
