@@ -10,7 +10,8 @@ import java.util.Collections
 import kotlin.concurrent.thread
 
 /**
- * Request i gets the next plan[i] events after its Last-Event-ID, then the connection is dropped;
+ * Request i gets the next plan[i] events, from the first or right after the one with its Last-Event-ID,
+ * then the connection is dropped;
  * a negative entry, or a request past the plan, is refused with 503.
  */
 class McpSseServer(private val events: List<ServerSentEvent>, private val plan: List<Int>) : Closeable {
@@ -35,7 +36,7 @@ class McpSseServer(private val events: List<ServerSentEvent>, private val plan: 
                         out.write("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\nConnection: close\r\n\r\n")
                     } else {
                         out.write("HTTP/1.1 200 OK\r\nContent-Type: text/event-stream\r\nConnection: close\r\n\r\n")
-                        events.drop(events.indexOfFirst { e -> e.id == last } + 1).take(n).forEach { e -> out.write("$e\r\n") }
+                        events.drop(events.indexOfFirst { e -> last != null && e.id == last } + 1).take(n).forEach { e -> out.write("$e\r\n") }
                     }
                     out.flush()
                 }

@@ -22,7 +22,7 @@ object ChatEntryIntents {
     /** Queues the text of a share intent; other intents carry no chat entry. */
     fun handle(queue: ChatEntryQueue, intent: Intent, relay: ChatEntryRequestRelay) {
         if (intent.action != Intent.ACTION_SEND) return
-        val request = ChatEntryRequest(intent.getStringExtra(Intent.EXTRA_TEXT) ?: return)
+        val request = ChatEntryRequest(intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.toString() ?: return)
         queue.pending.update { it + request }
         relay.queued.tryEmit(request)
     }

@@ -89,13 +89,13 @@ class McpTest {
 
     @Test
     fun sseLoopResumesThenStopsAfterTwoRefusals() = runTest {
-        val server = McpSseServer(listOf(sse("a", id = "1"), sse("b\nc", "note", "2", 40), sse("d", id = "3")), listOf(2, -1, -1))
+        val server = McpSseServer(listOf(sse("a", "endpoint"), sse("b\nc", "note", "2", 40), sse("d", id = "3")), listOf(2, -1, -1))
         val errors = mutableListOf<String?>()
         val client = SseClient(server.url, RetryPolicy(1.seconds, 5.seconds)) { errors += it.message }
         val got = mutableListOf<ServerSentEvent>()
         val told = mutableListOf<ServerSentEvent>()
         ToolCallCoroutine(null, "", null, client, { got += it }, { told += it }).sseLoop(this)
-        assertEquals(listOf(sse("a", id = "1"), sse("b\nc", "note", "2")), got)
+        assertEquals(listOf(sse("a", "endpoint"), sse("b\nc", "note", "2")), got)
         assertEquals(got, told)
         assertEquals(listOf(null, "2", "2"), server.lastEventIds)
         assertEquals(listOf("Maximum reconnection attempts exceeded"), errors)

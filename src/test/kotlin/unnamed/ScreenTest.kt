@@ -1,6 +1,9 @@
 package unnamed
 
 import android.content.Intent
+import android.graphics.Typeface
+import android.text.SpannableString
+import android.text.style.StyleSpan
 import app.knotwork.android.ShowScreen
 import app.knotwork.android.presentation.ui.MainActivity
 import java.time.Instant
@@ -30,7 +33,7 @@ class ScreenTest {
 
     private fun clock(ago: Long) = Instant.ofEpochMilli(now - ago).atZone(ZoneId.systemDefault()).let { "%02d:%02d".format(it.hour, it.minute) }
 
-    private fun share(text: String) = Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, text)
+    private fun share(text: CharSequence) = Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, text)
 
     @Test
     fun screenShowsJournalByDayAndFollowsTheStore() {
@@ -48,7 +51,7 @@ class ScreenTest {
 
     @Test
     fun intentsReachTheChatEntryQueue() {
-        val controller = start(share("hello"))
+        val controller = start(share(SpannableString("hello").apply { setSpan(StyleSpan(Typeface.BOLD), 0, 4, 0) }))
         controller.newIntent(Intent(Intent.ACTION_MAIN)).newIntent(share("again"))
         assertEquals(listOf("hello", "again"), controller.get().chatEntryQueue.pending.value.map { it.text })
     }
