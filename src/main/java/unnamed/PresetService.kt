@@ -177,14 +177,8 @@ class PresetService(private val repository: PresetRepository) {
         val savedDocument =
             if (schemaVersion == null && rules.isEmpty() && unknownKeys.isEmpty()) null else document
 
-        // A failed load is treated as no existing preset, so the import is saved as new.
-        val existing = try {
-            repository.load(meta.id)
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            null
-        }
+        // A failed load propagates, as a failed save does, so no stored preset is overwritten.
+        val existing = repository.load(meta.id)
         if (existing == null) {
             return savePreset(meta.toPreset(meta.id), savedDocument)
         }

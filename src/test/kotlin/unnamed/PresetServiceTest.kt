@@ -1,5 +1,6 @@
 package unnamed
 
+import android.database.sqlite.SQLiteException
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,6 +38,10 @@ class PresetServiceTest {
         assertEquals(ImportUnchanged(preset), service.parsePreset(text, "My Helper.v2.md"))
         val conflict = service.parsePreset(text.replace("Be brief.", "Be long."), "My Helper.v2.md")
         assertTrue(conflict is ImportConflict)
+        val failing = PresetService(object : PresetRepository by store {
+            override suspend fun load(id: String): PromptPreset? = throw SQLiteException("busy")
+        })
+        assertTrue(runCatching { failing.parsePreset(text.replace("Be brief.", "Be long."), "My Helper.v2.md") }.isFailure)
         assertEquals("Be brief.", store.load("my-helper-v2")!!.systemPrompt)
     }
 
