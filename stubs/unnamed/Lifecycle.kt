@@ -1,9 +1,7 @@
 // Stand-ins for lifecycle's ViewModel API: ViewModelStoreOwner (xh9), ViewModelProvider.Factory (sh9), CreationExtras (kl1),
-// LocalViewModelStoreOwner (da4), the owner's default factory and extras (n36), the factory for the composer (s80),
-// and Reflection.factory (gx6.a).
+// LocalViewModelStoreOwner (da4), the owner's default factory and extras (n36) and the factory for the composer (s80).
 package unnamed
 
-import kotlin.jvm.internal.ReflectionFactory
 import kotlin.reflect.KClass
 
 interface xh9 {
@@ -29,8 +27,4 @@ object n36 {
 
 object s80 {
     @JvmStatic fun X(factory: Any, c: u71) = factory as sh9
-}
-
-object gx6 {
-    @JvmField val a = ReflectionFactory()
 }

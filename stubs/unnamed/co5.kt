@@ -1,16 +1,11 @@
-// Stand-in for an R8-merged static utility class (kotlinx.coroutines and Compose helpers).
+// Stand-in for an R8-merged static utility class (Compose helpers).
 package unnamed
 
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 
 object co5 {
-    /** CoroutineScope.ensureActive(). */
-    @JvmStatic
-    fun Z(scope: vk1) = scope.ensureActive()
-
     /** The journal screen's event collection: each event from [events] goes into [sink]. */
     @JvmStatic
     fun y0(events: Any?, sink: ActionSink, composer: u71, changed: Int): Bindings {

@@ -40,12 +40,6 @@ class d58(url: String, private val incoming: Flow<ServerSentEvent> = SseClient(u
     }
 }
 
-/** CompletableDeferred.complete. */
-fun CompletableDeferred<String>.Q(v: String) = complete(v)
-
-/** CompletableDeferred.completeExceptionally. */
-fun CompletableDeferred<String>.e0(t: Throwable) = completeExceptionally(t)
-
 /** R8-merged Function0 lambdas; [kind] selects the body. */
 class f(@JvmField val kind: Byte) : () -> Any? {
     @JvmField var i: Any? = null

@@ -6,6 +6,9 @@ import app.knotwork.android.presentation.ui.MainActivity
 import io.ktor.sse.ServerSentEvent
 import java.io.File
 import java.util.ArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONArray
@@ -326,7 +329,7 @@ class DispatchingCollector(@JvmField val kind: Byte) : FlowCollector<Any?> {
                 if (event is kf6) {
                     if (sink.F) sink.R0(event) else sink.G.a(event)
                 } else {
-                    val animate = owner as vk1
+                    val animate = owner as CoroutineScope
                     var source = sink.C
                     // The holder is created lazily on the first non-kf6 event and kept in sink.C
                     // for later events.
@@ -372,7 +375,7 @@ class DispatchingCollector(@JvmField val kind: Byte) : FlowCollector<Any?> {
                                 is s22 -> a69(45, 0, q42.c)
                                 else -> v67.a
                             }
-                            fq3.I(animate, null, null, h95(source, progress, easing, null, 1.toByte()), 3)
+                            animate.launch(block = h95(source, progress, easing, null, 1.toByte()))
                         } else {
                             val previous = source.e
                             // Only a previous top of s22 gets the slower 150 easing when the stack
@@ -382,7 +385,7 @@ class DispatchingCollector(@JvmField val kind: Byte) : FlowCollector<Any?> {
                             } else {
                                 v67.a
                             }
-                            fq3.I(animate, null, null, lu7(source, easing, null, 8.toByte()), 3)
+                            animate.launch(block = lu7(source, easing, null, 8.toByte()))
                         }
                         source.e = bases
                     }
@@ -481,7 +484,7 @@ class DispatchingCollector(@JvmField val kind: Byte) : FlowCollector<Any?> {
                     (targetX and 0x7fffffff7fffffffL) != 9205357640488583168L &&
                     Float.fromBits((x and 0xffffffffL).toInt()) != Float.fromBits((targetX and 0xffffffffL).toInt())
                 ) {
-                    fq3.I(owner as vk1, null, null, c64(fling, targetX, null, 4.toByte()), 3)
+                    (owner as CoroutineScope).launch(block = c64(fling, targetX, null, 4.toByte()))
                 } else {
                     // When the check fails, the target is applied at once with no animation.
                     fling.f(tk5.a(targetX))
@@ -491,7 +494,7 @@ class DispatchingCollector(@JvmField val kind: Byte) : FlowCollector<Any?> {
             18 -> {
                 val event = value as ServerSentEvent
                 val infer = owner as d58
-                co5.Z(downstream as vk1)
+                (downstream as CoroutineScope).ensureActive()
                 when (event.event) {
                     "open" -> {
                         return
@@ -514,14 +517,14 @@ class DispatchingCollector(@JvmField val kind: Byte) : FlowCollector<Any?> {
                                 endpoint.startsWith("/") -> (infer.o.value as String) + endpoint
                                 else -> (infer.p.value as String) + "/" + endpoint
                             }
-                            publish.Q(endpoint)
+                            publish.complete(endpoint)
                             infer.j.j(f(14.toByte()).also { it.i = endpoint })
                             return
                         } catch (error: Throwable) {
                             // A failure while resolving or publishing is reported to both the
                             // callback and the publisher, then rethrown.
                             infer.c.invoke(error)
-                            publish.e0(error)
+                            publish.completeExceptionally(error)
                             throw error
                         }
                     }

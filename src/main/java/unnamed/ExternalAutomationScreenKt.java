@@ -16,6 +16,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlin.text.StringsKt;
+
 /**
  * Holds the journal grouper shared by every screen instance, plus the text shortening used for row
  * fields.
@@ -69,7 +74,7 @@ public abstract class ExternalAutomationScreenKt {
 
             sh9 scope = s80.X(n36.J(owner), composerImpl);
             kl1 extras = n36.I(owner);
-            screenViewModel = (ExternalAutomationViewModel)PipelineDao.q(gx6.a.getOrCreateKotlinClass(ExternalAutomationViewModel.class), owner, scope, extras, composerImpl);
+            screenViewModel = (ExternalAutomationViewModel)PipelineDao.q(Reflection.getOrCreateKotlinClass(ExternalAutomationViewModel.class), owner, scope, extras, composerImpl);
          }
 
          composerImpl.q();
@@ -91,8 +96,8 @@ public abstract class ExternalAutomationScreenKt {
          composerImpl.a0(1991254649);
          // The order of this list sets the order of the fields handed to both the screen state and
          // the copy handler.
-         Iterable keyEntries = wr.b0(new ResourceEntry[]{new ResourceEntry("pipeline_id", R.string.external_automation_key_pipeline_id), new ResourceEntry("pipeline_name", R.string.external_automation_key_pipeline_name), new ResourceEntry("prompt", R.string.external_automation_key_prompt), new ResourceEntry("prompt_b64", R.string.external_automation_key_prompt_b64), new ResourceEntry("request_id", R.string.external_automation_key_request_id), new ResourceEntry("return_action", R.string.external_automation_key_return_action), new ResourceEntry("return_package", R.string.external_automation_key_return_package)});
-         ArrayList fields = new ArrayList<>(l21.m0(keyEntries, 10));
+         Iterable keyEntries = CollectionsKt.listOf(new ResourceEntry[]{new ResourceEntry("pipeline_id", R.string.external_automation_key_pipeline_id), new ResourceEntry("pipeline_name", R.string.external_automation_key_pipeline_name), new ResourceEntry("prompt", R.string.external_automation_key_prompt), new ResourceEntry("prompt_b64", R.string.external_automation_key_prompt_b64), new ResourceEntry("request_id", R.string.external_automation_key_request_id), new ResourceEntry("return_action", R.string.external_automation_key_return_action), new ResourceEntry("return_package", R.string.external_automation_key_return_package)});
+         ArrayList fields = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(keyEntries, 10));
 
          for (ResourceEntry keyEntry : (Iterable<ResourceEntry>)keyEntries) {
             String key = (String)keyEntry.c;
@@ -185,7 +190,7 @@ public abstract class ExternalAutomationScreenKt {
          today.getClass();
          yesterday.getClass();
          targetById.getClass();
-         EmptySentinel emptyList = EmptySentinel.c;
+         List emptyList = CollectionsKt.emptyList();
          List days;
          if (state == ExternalAutomationState.Populated) {
             List allEntries = uiState.entries == null ? emptyList : uiState.entries;
@@ -194,7 +199,7 @@ public abstract class ExternalAutomationScreenKt {
             // every call.
             Iterable groups = grouper.group(allEntries, currentTime, zone);
             formatter.getClass();
-            ArrayList daySections = new ArrayList<>(l21.m0(groups, 10));
+            ArrayList daySections = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(groups, 10));
             days = daySections;
             Iterator groupIterator = groups.iterator();
 
@@ -219,7 +224,7 @@ public abstract class ExternalAutomationScreenKt {
                }
 
                Iterable dayEntries = group.entries;
-               ArrayList rows = new ArrayList<>(l21.m0(dayEntries, 10));
+               ArrayList rows = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(dayEntries, 10));
                Iterator entryIterator = dayEntries.iterator();
 
                while(entryIterator.hasNext()) {
@@ -234,16 +239,16 @@ public abstract class ExternalAutomationScreenKt {
                   RunningStatusMarker running = RunningStatusMarker.INSTANCE;
                   // A running outcome is shown with the Accepted status, not a separate running
                   // status. Rejected and blocked requests are matched by type; the other three are
-                  // matched by ui3.Q against their singleton markers.
-                  boolean isRunning = ui3.Q(outcome, running);
+                  // matched by equality against their singleton markers.
+                  boolean isRunning = Intrinsics.areEqual(outcome, running);
                   FailedStatusMarker failed = FailedStatusMarker.INSTANCE;
                   CompletedStatusMarker completed = CompletedStatusMarker.INSTANCE;
                   ExternalAutomationStatus status;
                   if (isRunning) {
                      status = ExternalAutomationStatus.Accepted;
-                  } else if (ui3.Q(outcome, completed)) {
+                  } else if (Intrinsics.areEqual(outcome, completed)) {
                      status = ExternalAutomationStatus.Completed;
-                  } else if (ui3.Q(outcome, failed)) {
+                  } else if (Intrinsics.areEqual(outcome, failed)) {
                      status = ExternalAutomationStatus.Failed;
                   } else if (outcome instanceof RejectedRequest) {
                      status = ExternalAutomationStatus.Rejected;
@@ -266,7 +271,7 @@ public abstract class ExternalAutomationScreenKt {
                   } else {
                      // Every outcome reaching here already matched one of the five kinds in the
                      // status mapping, so this check repeats that rule.
-                     if (!ui3.Q(outcome, running) && !ui3.Q(outcome, completed) && !ui3.Q(outcome, failed)) {
+                     if (!Intrinsics.areEqual(outcome, running) && !Intrinsics.areEqual(outcome, completed) && !Intrinsics.areEqual(outcome, failed)) {
                         IllegalStateReporter.b();
                         return;
                      }
@@ -340,10 +345,10 @@ public abstract class ExternalAutomationScreenKt {
                         }
 
                         String targetId = ((TargetById)target).id;
-                        // The id passes through aa8.O0(8, ...), and an ellipsis is added only when
+                        // The id is cut to its first 8 characters, and an ellipsis is added only when
                         // the id is longer than 8 characters. An id of exactly 8 characters gets
                         // no ellipsis.
-                        targetText = String.format(targetById, Arrays.copyOf(new Object[]{aa8.O0(8, targetId).concat(targetId.length() > 8 ? "\u2026" : "")}, 1));
+                        targetText = String.format(targetById, Arrays.copyOf(new Object[]{StringsKt.take(targetId, 8).concat(targetId.length() > 8 ? "\u2026" : "")}, 1));
                      }
                   } else {
                      targetText = null;
@@ -366,9 +371,9 @@ public abstract class ExternalAutomationScreenKt {
                   String senderText = sender != null ? truncate(sender) : null;
                   SenderTrust senderTrust = attestedSender != null ? SenderTrust.Attested : SenderTrust.Claimed;
                   String requestId = entry.requestId;
-                  // When aa8.g0 reports true for the request id, it is dropped so that no request
-                  // id text is produced for the row.
-                  if (aa8.g0(requestId)) {
+                  // A null or blank request id is dropped so that no request id text is produced
+                  // for the row.
+                  if (requestId == null || StringsKt.isBlank(requestId)) {
                      requestId = null;
                   }
 
@@ -616,6 +621,6 @@ public abstract class ExternalAutomationScreenKt {
       if (text.length() <= 40) {
          return text;
       }
-      return aa8.O0(40, text).concat("\u2026");
+      return StringsKt.take(text, 40).concat("\u2026");
    }
 }

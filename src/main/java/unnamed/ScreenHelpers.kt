@@ -5,17 +5,6 @@ import kotlin.reflect.KClass
 /** A pair: key [c] and label string id [i]. */
 class ResourceEntry(@JvmField val c: Any?, @JvmField val i: Any?)
 
-/** The shared empty list. */
-class EmptySentinel private constructor() : AbstractList<Any?>() {
-    override val size get() = 0
-
-    override fun get(index: Int): Any? = throw IndexOutOfBoundsException("$index")
-
-    companion object {
-        @JvmField val c = EmptySentinel()
-    }
-}
-
 /** Thrown from a `when` that matched no branch. */
 object IllegalStateReporter {
     @JvmStatic fun b(): Nothing = throw NoWhenBranchMatchedException()
