@@ -1,6 +1,7 @@
 // Stand-in for the MCP Kotlin SDK's SseClientTransport: the state its SSE event handling touches.
 package unnamed
 
+import io.github.oshai.kotlinlogging.KotlinLogging
 import io.ktor.sse.ServerSentEvent
 import java.net.URI
 import kotlinx.coroutines.CompletableDeferred
@@ -8,7 +9,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import org.json.JSONException
 import org.json.JSONObject
-import timber.log.Timber
 
 class d58(url: String, private val incoming: Flow<ServerSentEvent> = SseClient(url).events()) {
     /** onError. */
@@ -21,7 +21,7 @@ class d58(url: String, private val incoming: Flow<ServerSentEvent> = SseClient(u
     @JvmField val o = lazy { "${uri.scheme}://${uri.rawAuthority}" }
     /** Base url: the origin and the path up to its last '/'. */
     @JvmField val p = lazy { o.value + uri.rawPath.substringBeforeLast('/', "") }
-    @JvmField val j = Log()
+    @JvmField val j = KotlinLogging.logger {}
 
     /** Decodes a JSON-RPC message and hands it to [onMessage]. */
     suspend fun l(data: String) = try {
@@ -33,11 +33,6 @@ class d58(url: String, private val incoming: Flow<ServerSentEvent> = SseClient(u
     /** Collects the incoming events in [scope] (collectMessages). */
     suspend fun start(scope: CoroutineScope) =
         incoming.collect(DispatchingCollector(18).also { it.downstream = scope; it.owner = this })
-
-    class Log {
-        /** debug { }. */
-        fun j(msg: () -> Any?) = Timber.d(msg().toString())
-    }
 }
 
 /** R8-merged Function0 lambdas; [kind] selects the body. */

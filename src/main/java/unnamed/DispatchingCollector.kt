@@ -518,7 +518,7 @@ class DispatchingCollector(@JvmField val kind: Byte) : FlowCollector<Any?> {
                                 else -> (infer.p.value as String) + "/" + endpoint
                             }
                             publish.complete(endpoint)
-                            infer.j.j(f(14.toByte()).also { it.i = endpoint })
+                            infer.j.debug(f(14.toByte()).also { it.i = endpoint })
                             return
                         } catch (error: Throwable) {
                             // A failure while resolving or publishing is reported to both the
