@@ -78,7 +78,7 @@ class DispatchingCollector(@JvmField val kind: Byte) : FlowCollector<Any?> {
     public override suspend fun emit(value: Any?) {
         when (kind.toInt()) {
             0 -> {
-                val store = owner as Ref.IntRef
+                val lastProgress = owner as Ref.IntRef
                 val collector = downstream as FlowCollector<Any?>
                 // This stays null when there is no candidate, no file tag or no state, and null is
                 // still emitted.
@@ -87,15 +87,15 @@ class DispatchingCollector(@JvmField val kind: Byte) : FlowCollector<Any?> {
                 val candidate = (value as List<*>).firstOrNull { !(it as im9).b.a() } as im9?
                 if (candidate != null) {
                     // Only the first tag with this prefix counts.
-                    val file = candidate.c.firstOrNull { (it as String).startsWith("model-download-file:") } as String?
+                    val file = candidate.c.firstOrNull { it.startsWith("model-download-file:") }
                     val fileName = file?.removePrefix("model-download-file:")
                     if (fileName != null) {
-                        val binding = ModelDownloads.stateOf(candidate, store.element)
-                        if (binding != null) {
+                        val state = ModelDownloads.stateOf(candidate, lastProgress.element)
+                        if (state != null) {
                             // Only a running download updates the stored progress. Other states
                             // keep the last value, which is passed back in on the next call.
-                            if (binding is DownloadRunning) store.element = binding.progress
-                            event = ModelDownload(fileName, binding)
+                            if (state is DownloadRunning) lastProgress.element = state.progress
+                            event = ModelDownload(fileName, state)
                         }
                     }
                 }
@@ -103,25 +103,25 @@ class DispatchingCollector(@JvmField val kind: Byte) : FlowCollector<Any?> {
             }
 
             1 -> {
-                val response = value as ScreenEvent
-                val clear = owner as ScreenEventSink
-                val stop = downstream as Ref.BooleanRef
+                val event = value as ScreenEvent
+                val sink = owner as ScreenEventSink
+                val justReset = downstream as Ref.BooleanRef
                 // Right after a reset, these events are dropped once.
-                if (stop.element) {
+                if (justReset.element) {
                     // The flag is cleared on the first event whether or not that event is dropped,
                     // so only the event right after a reset can be skipped.
-                    stop.element = false
-                    if (response is ScreenShown || response is ScreenRestored || response == ScreenIdle) {
+                    justReset.element = false
+                    if (event is ScreenShown || event is ScreenRestored || event == ScreenIdle) {
                         return
                     }
                 }
-                clear.send(response)
+                sink.send(event)
             }
 
             2 -> {
                 val collector = downstream as FlowCollector<Any?>
-                val decode = owner as FailureStore
-                val entries = decode.preferences.invoke().all
+                val store = owner as FailureStore
+                val entries = store.preferences.invoke().all
                 val failures = ArrayList<Pair<ServerFailure, Long>>()
                 for ((key, raw) in entries) {
                     // Non-string preference values are skipped. The preference key becomes the
@@ -165,11 +165,11 @@ class DispatchingCollector(@JvmField val kind: Byte) : FlowCollector<Any?> {
             }
 
             4 -> {
-                val scan = owner as Ref.ObjectRef<Throwable?>
+                val failure = owner as Ref.ObjectRef<Throwable?>
                 try {
                     (downstream as FlowCollector<Any?>).emit(value)
                 } catch (e: Throwable) {
-                    scan.element = e
+                    failure.element = e
                     throw e
                 }
             }
@@ -182,7 +182,7 @@ class DispatchingCollector(@JvmField val kind: Byte) : FlowCollector<Any?> {
 
             6 -> {
                 val event = value as sh3
-                val dispatch = owner as InteractionFlagsHolder
+                val holder = owner as InteractionFlagsHolder
                 val sink = downstream as q55<sh3>
                 if (event !is b63 && event !is qq2 && event !is if6) {
                     when (event) {
@@ -207,7 +207,7 @@ class DispatchingCollector(@JvmField val kind: Byte) : FlowCollector<Any?> {
                         is if6 -> flags = flags or 4
                     }
                 }
-                dispatch.flags.i(flags)
+                holder.flags.i(flags)
             }
 
             7 -> {
@@ -239,87 +239,87 @@ class DispatchingCollector(@JvmField val kind: Byte) : FlowCollector<Any?> {
             }
 
             9 -> {
-                val forward = value as Intent
+                val intent = value as Intent
                 val queue = downstream as ChatEntryQueue
                 val relay = (owner as MainActivity).chatEntryRequestRelay
-                ChatEntryIntents.handle(queue, forward, relay)
+                ChatEntryIntents.handle(queue, intent, relay)
             }
 
             10 -> {
-                val pointerId = owner as PressOffsetMapper
-                val handle = pointerId.presses
+                val mapper = owner as PressOffsetMapper
+                val presses = mapper.presses
                 val collector = downstream as FlowCollector<Any?>
-                var bases = value as sh3
+                var interaction = value as sh3
                 // Presses are re-emitted with a shifted position; releases and
                 // cancels are mapped to the shifted press they belong to.
-                when (bases) {
+                when (interaction) {
                     is if6 -> {
                         // The shifted event is stored under the incoming one, so later events that
                         // refer to it can be rewritten to the shifted one.
-                        val delta = if6(tk5.f(bases.a, pointerId.offset))
-                        handle[bases] = delta
-                        bases = delta
+                        val shifted = if6(tk5.f(interaction.a, mapper.offset))
+                        presses[interaction] = shifted
+                        interaction = shifted
                     }
 
                     is hf6 -> {
                         // Without a stored entry, the event passes through unchanged.
-                        val weighted = handle.remove(bases.a) as if6?
-                        if (weighted != null) bases = hf6(weighted)
+                        val press = presses.remove(interaction.a)
+                        if (press != null) interaction = hf6(press)
                     }
 
                     is jf6 -> {
-                        val weighted = handle.remove(bases.a) as if6?
-                        if (weighted != null) bases = jf6(weighted)
+                        val press = presses.remove(interaction.a)
+                        if (press != null) interaction = jf6(press)
                     }
 
                     else -> Unit
                 }
-                collector.emit(bases)
+                collector.emit(interaction)
             }
 
             11 -> {
                 val sink = downstream as FlowCollector<Any?>
-                val accept = value as List<*>
-                val limit = (owner as BatchEvaluator).evaluate(accept)
-                sink.emit(Pair(accept, limit))
+                val batch = value as List<*>
+                val fitting = (owner as BatchEvaluator).evaluate(batch)
+                sink.emit(Pair(batch, fitting))
             }
 
             12 -> {
                 val id = value as String
-                val effect = owner as k65
-                val plan = (effect.value as MapScreenState).layout.nodes
-                val node = plan.firstOrNull { (it as MapNode).id == id } as MapNode?
+                val state = owner as k65
+                val nodes = (state.value as MapScreenState).layout.nodes
+                val node = nodes.firstOrNull { it.id == id }
                 if (node != null) {
-                    val clear = downstream as CanvasController
-                    val column = UiHelpers.nodeWidth(node, (effect.value as MapScreenState).layout.scale)
-                    clear.selectedIds.value = setOf(node.id)
-                    clear.setFollowing(false)
+                    val canvas = downstream as CanvasController
+                    val width = UiHelpers.nodeWidth(node, (state.value as MapScreenState).layout.scale)
+                    canvas.selectedIds.value = setOf(node.id)
+                    canvas.setFollowing(false)
                     // The camera only recentres when the viewport has positive width and height.
                     // Selection and follow mode change either way.
-                    if (!(clear.viewportWidth <= 0f) && !(clear.viewportHeight <= 0f)) {
+                    if (!(canvas.viewportWidth <= 0f) && !(canvas.viewportHeight <= 0f)) {
                         // The target is the node's horizontal centre and a point 48 below its top.
                         // For example, width 200 at x 100 gives 200.
-                        clear.cameraTarget.value = clear.camera().centeredOn(
-                            column / 2f + node.x,
+                        canvas.cameraTarget.value = canvas.camera().centeredOn(
+                            width / 2f + node.x,
                             node.y + 48f,
-                            clear.viewportWidth,
-                            clear.viewportHeight,
+                            canvas.viewportWidth,
+                            canvas.viewportHeight,
                         )
                     }
                 }
             }
 
             13 -> {
-                val head = value as String?
-                (downstream as FlowCollector<Any?>).emit(head?.takeIf { !it.isBlank() }?.let { owner as PromptReady })
+                val text = value as String?
+                (downstream as FlowCollector<Any?>).emit(text?.takeIf { !it.isBlank() }?.let { owner as PromptReady })
             }
 
             14 -> {
                 val frame = value as StreamFrame
-                val ghost = owner as Ref.BooleanRef
+                val started = owner as Ref.BooleanRef
                 // The flag is set before forwarding, so it stays true even if the downstream emit
                 // throws.
-                ghost.element = true
+                started.element = true
                 (downstream as FlowCollector<Any?>).emit(frame)
             }
 
@@ -329,21 +329,21 @@ class DispatchingCollector(@JvmField val kind: Byte) : FlowCollector<Any?> {
                 if (event is kf6) {
                     if (sink.F) sink.R0(event) else sink.G.a(event)
                 } else {
-                    val animate = owner as CoroutineScope
-                    var source = sink.C
+                    val scope = owner as CoroutineScope
+                    var layer = sink.C
                     // The holder is created lazily on the first non-kf6 event and kept in sink.C
                     // for later events.
-                    if (source == null) {
-                        source = en().also {
+                    if (layer == null) {
+                        layer = en().also {
                             it.a = sink.y
                             it.b = sink.B
                             it.c = to1.a(0f)
                             it.d = ArrayList<sh3>()
                         }
                         f58.c0(sink)
-                        sink.C = source
+                        sink.C = layer
                     }
-                    val stack = source.d as ArrayList<sh3>
+                    val stack = layer.d as ArrayList<sh3>
                     // Events outside these types return here without touching the stack or the
                     // animation. Removal uses the event's own a, so it must equal the instance
                     // that was pushed.
@@ -357,27 +357,27 @@ class DispatchingCollector(@JvmField val kind: Byte) : FlowCollector<Any?> {
                         is r22 -> stack.remove(event.a)
                         else -> return
                     }
-                    val bases = stack.lastOrNull()
+                    val top = stack.lastOrNull()
                     // The animation runs only when the top of the stack changes, not on every push
                     // or pop.
-                    if (source.e != bases) {
-                        if (bases != null) {
-                            (source.b as bt1).invoke()
-                            val progress = when (bases) {
+                    if (layer.e != top) {
+                        if (top != null) {
+                            (layer.b as bt1).invoke()
+                            val progress = when (top) {
                                 is b63 -> 0.08f
                                 is qq2 -> 0.1f
                                 is s22 -> 0.16f
                                 else -> 0f
                             }
-                            val easing = when (bases) {
+                            val easing = when (top) {
                                 is b63 -> v67.a
                                 is qq2 -> a69(45, 0, q42.c)
                                 is s22 -> a69(45, 0, q42.c)
                                 else -> v67.a
                             }
-                            animate.launch(block = h95(source, progress, easing, null, 1.toByte()))
+                            scope.launch(block = h95(layer, progress, easing, null, 1.toByte()))
                         } else {
-                            val previous = source.e
+                            val previous = layer.e
                             // Only a previous top of s22 gets the slower 150 easing when the stack
                             // empties.
                             val easing = if (previous !is b63 && previous !is qq2 && previous is s22) {
@@ -385,9 +385,9 @@ class DispatchingCollector(@JvmField val kind: Byte) : FlowCollector<Any?> {
                             } else {
                                 v67.a
                             }
-                            animate.launch(block = lu7(source, easing, null, 8.toByte()))
+                            scope.launch(block = lu7(layer, easing, null, 8.toByte()))
                         }
-                        source.e = bases
+                        layer.e = top
                     }
                 }
             }
@@ -395,11 +395,11 @@ class DispatchingCollector(@JvmField val kind: Byte) : FlowCollector<Any?> {
             16 -> {
                 val delta = value as DraftEdit
                 val sink = downstream as EditorSession
-                val transcript = (sink.state.value as EditorUiState).composer.draft
+                val draft = (sink.state.value as EditorUiState).composer.draft
                 // With no draft, every edit is ignored.
-                if (transcript != null) {
-                    val draft = owner as DraftReducer
-                    val blocks = transcript.blocks
+                if (draft != null) {
+                    val reducer = owner as DraftReducer
+                    val blocks = draft.blocks
                     sink.update(
                         when (delta) {
                             is ProgressEdit -> {
@@ -413,87 +413,84 @@ class DispatchingCollector(@JvmField val kind: Byte) : FlowCollector<Any?> {
                                 // throws.
                                 if (done < total) {
                                     val index = delta.index
-                                    updated[index] = Block.withState(updated[index] as Block, BlockProgress(done + 1, total))
+                                    updated[index] = Block.withState(updated[index], BlockProgress(done + 1, total))
                                 }
                                 val line = delta.line
-                                Draft.copyOf(transcript, Cursor(line, delta.column, draft.labelFor(line)), updated, 7)
+                                Draft.copyOf(draft, Cursor(line, delta.column, reducer.labelFor(line)), updated, 7)
                             }
 
                             is BlockValueEdit -> {
                                 val updated = ArrayList(blocks)
                                 val index = delta.index
-                                val current = updated[index] as Block
-                                val values = delta.value
-                                val patch = when (values) {
-                                    is NumberInput -> NumberValue(values.value)
-                                    is TextInput -> TextValue(values.position, values.length, values.text, values.label)
-                                    else -> throw NoWhenBranchMatchedException()
+                                val current = updated[index]
+                                val input = delta.value
+                                val patch = when (input) {
+                                    is NumberInput -> NumberValue(input.value)
+                                    is TextInput -> TextValue(input.position, input.length, input.text, input.label)
                                 }
                                 updated[index] = Block.withState(current, patch)
                                 // After a value edit the blocks are normalised; mask 15 keeps the
                                 // focus, so the null is only a placeholder.
-                                Draft.copyOf(transcript, null, draft.normalize(updated), 15)
+                                Draft.copyOf(draft, null, reducer.normalize(updated), 15)
                             }
 
                             is SelectionEdit -> Draft.copyOf(
-                                transcript,
+                                draft,
                                 when (val selection = delta.selection) {
                                     is RangeSelection -> RangeFocus(selection.start, selection.end)
                                     is EntrySelection -> EntryFocus(
                                         selection.position,
-                                        ((draft.catalog as Catalog).entries[selection.entryIndex] as CatalogEntry).name,
+                                        reducer.catalog.entries[selection.entryIndex].name,
                                         selection.start,
                                         selection.end,
                                     )
                                     NoSelection -> NoFocus
-                                    else -> throw NoWhenBranchMatchedException()
                                 },
                                 null,
                                 23,
                             )
 
                             is ScheduleEdit -> Draft.copyOf(
-                                transcript,
+                                draft,
                                 ScheduleFocus(delta.start, delta.end, Schedules.from(delta.spec)),
                                 DraftReducer.resetBlocks(blocks),
                                 7,
                             )
 
                             is NoteEdit -> Draft.copyOf(
-                                transcript,
+                                draft,
                                 NoteFocus(delta.text, delta.detail),
                                 DraftReducer.resetBlocks(blocks),
                                 7,
                             )
 
-                            else -> throw NoWhenBranchMatchedException()
                         },
                     )
                 }
             }
 
             17 -> {
-                val targetX = (value as tk5).a
-                val fling = downstream as ll
+                val target = (value as tk5).a
+                val animatable = downstream as ll
                 // Each value packs two floats into a Long. The mask clears the sign bit of both
                 // halves before comparing with the constant, so a sign difference alone does not
                 // change that check.
-                val x = (fling.d() as tk5).a
+                val current = (animatable.d() as tk5).a
                 // Animate only when both offsets are specified and their y differs.
-                if ((x and 0x7fffffff7fffffffL) != 9205357640488583168L &&
-                    (targetX and 0x7fffffff7fffffffL) != 9205357640488583168L &&
-                    Float.fromBits((x and 0xffffffffL).toInt()) != Float.fromBits((targetX and 0xffffffffL).toInt())
+                if ((current and 0x7fffffff7fffffffL) != 9205357640488583168L &&
+                    (target and 0x7fffffff7fffffffL) != 9205357640488583168L &&
+                    Float.fromBits((current and 0xffffffffL).toInt()) != Float.fromBits((target and 0xffffffffL).toInt())
                 ) {
-                    (owner as CoroutineScope).launch(block = c64(fling, targetX, null, 4.toByte()))
+                    (owner as CoroutineScope).launch(block = c64(animatable, target, null, 4.toByte()))
                 } else {
                     // When the check fails, the target is applied at once with no animation.
-                    fling.f(tk5.a(targetX))
+                    animatable.f(tk5.a(target))
                 }
             }
 
             18 -> {
                 val event = value as ServerSentEvent
-                val infer = owner as d58
+                val transport = owner as d58
                 (downstream as CoroutineScope).ensureActive()
                 when (event.event) {
                     "open" -> {
@@ -503,35 +500,35 @@ class DispatchingCollector(@JvmField val kind: Byte) : FlowCollector<Any?> {
                     "error" -> {
                         // An "error" event goes to the callback, then aborts collection.
                         val error = IllegalStateException("SSE error: " + event.data)
-                        infer.c.invoke(error)
+                        transport.c.invoke(error)
                         throw error
                     }
 
                     "endpoint" -> {
                         var endpoint = event.data ?: ""
-                        val publish = infer.k
+                        val endpointReady = transport.k
                         try {
                             // Relative endpoints are resolved against the server's origin or base URL.
                             endpoint = when {
                                 endpoint.startsWith("http://") || endpoint.startsWith("https://") -> endpoint
-                                endpoint.startsWith("/") -> (infer.o.value as String) + endpoint
-                                else -> (infer.p.value as String) + "/" + endpoint
+                                endpoint.startsWith("/") -> transport.o.value + endpoint
+                                else -> transport.p.value + "/" + endpoint
                             }
-                            publish.complete(endpoint)
-                            infer.j.debug(f(14.toByte()).also { it.i = endpoint })
+                            endpointReady.complete(endpoint)
+                            transport.j.debug(f(14.toByte()).also { it.i = endpoint })
                             return
                         } catch (error: Throwable) {
                             // A failure while resolving or publishing is reported to both the
                             // callback and the publisher, then rethrown.
-                            infer.c.invoke(error)
-                            publish.completeExceptionally(error)
+                            transport.c.invoke(error)
+                            endpointReady.completeExceptionally(error)
                             throw error
                         }
                     }
 
                     else -> {
                         // Any other event name passes its data on, with null sent as "".
-                        infer.l(event.data ?: "")
+                        transport.l(event.data ?: "")
                         return
                     }
                 }
@@ -539,20 +536,20 @@ class DispatchingCollector(@JvmField val kind: Byte) : FlowCollector<Any?> {
 
             19 -> {
                 val event = value as sh3
-                val tap = owner as Ref.IntRef
+                val pressCount = owner as Ref.IntRef
                 when (event) {
-                    is if6 -> tap.element += 1
-                    is jf6 -> tap.element -= 1
-                    is hf6 -> tap.element -= 1
+                    is if6 -> pressCount.element += 1
+                    is jf6 -> pressCount.element -= 1
+                    is hf6 -> pressCount.element -= 1
                 }
                 // The count can drop below zero if ends outnumber starts. Since only a count above
                 // zero means pressed, that case reads as not pressed.
-                val fullButtonPressed = tap.element > 0
-                val trigger = downstream as PressStateNode
+                val pressed = pressCount.element > 0
+                val node = downstream as PressStateNode
                 // The node is invalidated only when the pressed state actually changes.
-                if (trigger.pressed != fullButtonPressed) {
-                    trigger.pressed = fullButtonPressed
-                    UiHelpers.invalidate(trigger)
+                if (node.pressed != pressed) {
+                    node.pressed = pressed
+                    UiHelpers.invalidate(node)
                 }
             }
 
