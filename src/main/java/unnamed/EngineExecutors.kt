@@ -30,18 +30,18 @@ class NodeExecutorFactory(llm: LlmClient, tools: ToolBox, settings: PipelineSett
     lateinit var runner: PipelineRunner
 
     private val pass: StageExecutor = PassThroughExecutor
-    val stage0Executor = pass
-    val stage1Executor = pass
-    val stage2Executor = pass
-    val stage3Executor = pass
+    val inputExecutor = pass
+    val outputExecutor = pass
+    val transformExecutor = pass
+    val mergeExecutor = pass
     val sharedExecutor: StageExecutor = SystemNodeExecutor(llm)
-    val stage6Executor: StageExecutor = ToolCallExecutor(llm, tools, settings)
-    val stage8Executor: StageExecutor = LocalModelExecutor(llm)
-    val stage9Executor: StageExecutor = PipelineNodeExecutor(settings, repository, this)
-    val stage10Executor = pass
-    val stage11Executor = pass
-    val stage12Executor = pass
-    val stage13Executor = pass
+    val toolCallExecutor: StageExecutor = ToolCallExecutor(llm, tools, settings)
+    val liteRtExecutor: StageExecutor = LocalModelExecutor(llm)
+    val pipelineExecutor: StageExecutor = PipelineNodeExecutor(settings, repository, this)
+    val conditionExecutor = pass
+    val loopExecutor = pass
+    val delayExecutor = pass
+    val noteExecutor = pass
 }
 
 class CollectedResult {
@@ -77,35 +77,35 @@ class SystemNodeExecutor(val model: LlmClient) : StageExecutor {
         flow<StageEvent> { runSystemNode(stage, context, prompt, this) }
 
     /** Wires the model call of [node] to [onChunk]; the stand-in model makes no tool calls for [events]. */
-    suspend fun execute(c: FlowCollector<Any>, node: StageRequest, onChunk: suspend (String) -> Unit, events: Queue<ToolEvent>): (suspend (String) -> Unit)? =
+    suspend fun execute(collector: FlowCollector<Any>, node: StageRequest, onChunk: suspend (String) -> Unit, events: Queue<ToolEvent>): (suspend (String) -> Unit)? =
         onChunk
 
     /** Offers the route hints as the choices of the reply. */
     suspend fun completeWithContext(
-        c: FlowCollector<Any>, node: StageRequest, prompt: String, ctx: RunContext, delta: StringBuilder,
-        clientMessage: Int, response: suspend (String) -> Unit, meter: TokenTracker, stream: StreamState,
+        collector: FlowCollector<Any>, node: StageRequest, prompt: String, ctx: RunContext, delta: StringBuilder,
+        maxTokens: Int, onChunk: suspend (String) -> Unit, meter: TokenTracker, stream: StreamState,
     ) = complete(
-        c, node, if (ctx.routeHints.isEmpty()) prompt else "Choose one of: ${ctx.routeHints.joinToString(" | ")}\n$prompt",
-        clientMessage, response, meter, stream,
+        collector, node, if (ctx.routeHints.isEmpty()) prompt else "Choose one of: ${ctx.routeHints.joinToString(" | ")}\n$prompt",
+        maxTokens, onChunk, meter, stream,
     )
 
-    /** Streams the reply of at most [clientMessage] tokens, then completes the node with it. */
+    /** Streams the reply of at most [maxTokens] tokens, then completes the node with it. */
     suspend fun complete(
-        c: FlowCollector<Any>, node: StageRequest, prompt: String, clientMessage: Int,
-        response: suspend (String) -> Unit, meter: TokenTracker, stream: StreamState,
+        collector: FlowCollector<Any>, node: StageRequest, prompt: String, maxTokens: Int,
+        onChunk: suspend (String) -> Unit, meter: TokenTracker, stream: StreamState,
     ) {
-        model.stream(prompt, clientMessage).collect { meter.tokens++; response(it) }
-        c.emit(NodeCompleted(StepInfo(text = stream.delta.toString(), tokens = meter.tokens)))
+        model.stream(prompt, maxTokens).collect { meter.tokens++; onChunk(it) }
+        collector.emit(NodeCompleted(StepInfo(text = stream.delta.toString(), tokens = meter.tokens)))
     }
 
     suspend fun completeWithOptions(
-        c: FlowCollector<Any>, node: StageRequest, prompt: String, options: Int, delta: StringBuilder,
-        clientMessage: Int, response: suspend (String) -> Unit, meter: TokenTracker, stream: StreamState,
-    ) = complete(c, node, prompt, minOf(options, clientMessage), response, meter, stream)
+        collector: FlowCollector<Any>, node: StageRequest, prompt: String, tokenLimit: Int, delta: StringBuilder,
+        maxTokens: Int, onChunk: suspend (String) -> Unit, meter: TokenTracker, stream: StreamState,
+    ) = complete(collector, node, prompt, minOf(tokenLimit, maxTokens), onChunk, meter, stream)
 
     companion object {
         /** The reply limit of AGENT nodes, in tokens. */
-        val defaultOptions = 256
+        val agentTokenLimit = 256
     }
 }
 

@@ -101,12 +101,12 @@ suspend fun SystemNodeExecutor.runSystemNode(
         append(input)
         append("\nAGENT: ")
     }
-    val clientMessage = model.count().first()
+    val maxTokens = model.count().first()
 
     val delta = StringBuilder()
     val meter = TokenTracker()
     val stream = StreamState(delta, meter)
-    val response = execute(
+    val onChunk = execute(
         collector,
         node,
         { chunk: String ->
@@ -119,9 +119,9 @@ suspend fun SystemNodeExecutor.runSystemNode(
         // This dispatch uses StageKind's declaration order, so reordering or inserting enum
         // constants changes which path each kind takes.
         when (kind.ordinal) {
-            4 -> completeWithContext(collector, node, prompt, context, delta, clientMessage, response, meter, stream)
-            5 -> complete(collector, node, prompt, clientMessage, response, meter, stream)
-            7 -> completeWithOptions(collector, node, prompt, SystemNodeExecutor.defaultOptions, delta, clientMessage, response, meter, stream)
+            4 -> completeWithContext(collector, node, prompt, context, delta, maxTokens, onChunk, meter, stream)
+            5 -> complete(collector, node, prompt, maxTokens, onChunk, meter, stream)
+            7 -> completeWithOptions(collector, node, prompt, SystemNodeExecutor.agentTokenLimit, delta, maxTokens, onChunk, meter, stream)
             else -> throw IllegalStateException("SystemNodeExecutor cannot run node type $kind")
         }
     } catch (ce: CancellationException) {

@@ -135,18 +135,18 @@ class PipelineRunner(
         // The executor is chosen by enum ordinal, so reordering or inserting StageKind entries
         // silently changes which executor a stage gets. Ordinals 4, 5 and 7 share one executor.
         val executor = when (request.kind.ordinal) {
-            0 -> executorFactory.stage0Executor
-            1 -> executorFactory.stage1Executor
-            2 -> executorFactory.stage2Executor
-            3 -> executorFactory.stage3Executor
+            0 -> executorFactory.inputExecutor
+            1 -> executorFactory.outputExecutor
+            2 -> executorFactory.transformExecutor
+            3 -> executorFactory.mergeExecutor
             4, 5, 7 -> executorFactory.sharedExecutor
-            6 -> executorFactory.stage6Executor
-            8 -> executorFactory.stage8Executor
-            9 -> executorFactory.stage9Executor
-            10 -> executorFactory.stage10Executor
-            11 -> executorFactory.stage11Executor
-            12 -> executorFactory.stage12Executor
-            13 -> executorFactory.stage13Executor
+            6 -> executorFactory.toolCallExecutor
+            8 -> executorFactory.liteRtExecutor
+            9 -> executorFactory.pipelineExecutor
+            10 -> executorFactory.conditionExecutor
+            11 -> executorFactory.loopExecutor
+            12 -> executorFactory.delayExecutor
+            13 -> executorFactory.noteExecutor
             else -> throw NoWhenBranchMatchedException()
         }
         Timber.tag("PipelineDebug").d("${request.kind.name} input: ${input.take(1000)}")

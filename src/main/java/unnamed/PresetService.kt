@@ -100,12 +100,12 @@ class PresetService(private val repository: PresetRepository) {
             .joinToString("\n").trimEnd()
         val frontmatter = ParsedFrontmatter(fields, promptBody)
 
-        val name0 = PresetFields.scalar(frontmatter, "name")
+        val rawName = PresetFields.scalar(frontmatter, "name")
             ?: return ImportFailed(PresetImportError.MissingField("name"))
         // Overlong names are rejected, not truncated.
-        if (name0.length > 60) return ImportFailed(PresetImportError.NameTooLong())
+        if (rawName.length > 60) return ImportFailed(PresetImportError.NameTooLong())
         // A name that is empty after clipText counts as missing.
-        val name = clipText(60, name0, "").ifEmpty { return ImportFailed(PresetImportError.MissingField("name")) }
+        val name = clipText(60, rawName, "").ifEmpty { return ImportFailed(PresetImportError.MissingField("name")) }
 
         val nodeTypeRaw = PresetFields.scalar(frontmatter, "nodeType")
             ?: return ImportFailed(PresetImportError.MissingField("nodeType"))
@@ -163,9 +163,8 @@ class PresetService(private val repository: PresetRepository) {
                 RuleGroup(kind = kind, items = items)
             }.sortedBy { it.kind.ordinal }
 
-        val knownKeyOf = PresetFields.knownKeys
         val unknownKeys = fields.keys.filter {
-            it !in PresetFields.reserved && it !in knownKeyOf && !PresetFields.ruleKeys.containsKey(it)
+            it !in PresetFields.reserved && it !in PresetFields.knownKeys && !PresetFields.ruleKeys.containsKey(it)
         }
 
         val document = PresetDocument(

@@ -19,28 +19,28 @@ class ToolCallCoroutine {
         stageRequest: StageRequest,
         executor: ToolCallExecutor,
         runContext: RunContext,
-        s1: String,
-        s2: String,
-        s3: String,
+        input: String,
+        source: String,
+        modelRef: String,
     ) {
-        spilledRequest = stageRequest
+        request = stageRequest
         this.primary = executor
         this.session = runContext
-        this.config = s1
-        this.handler = s2
-        this.callback = s3
+        this.config = input
+        this.handler = source
+        this.callback = modelRef
     }
 
     constructor(
         gate: StartGate?,
-        endpoint: String,
+        lastEventId: String,
         duration: Duration?,
         config: SseClient,
         handler: SseEventHandler,
         callback: SseEventCallback,
     ) {
         this.session = gate
-        this.endpointUrl = endpoint
+        this.initialEventId = lastEventId
         this.primary = duration
         this.config = config
         this.handler = handler
@@ -52,14 +52,14 @@ class ToolCallCoroutine {
     val handler: Any?
     val primary: Any?
     val config: Any?
-    lateinit var endpointUrl: String
-    var spilledRequest: Any? = null
+    lateinit var initialEventId: String
+    var request: Any? = null
 
     suspend fun sseLoop(scope: CoroutineScope) {
         val client = config as SseClient
         val retryPolicy = client.retryPolicy
         (session as StartGate?)?.await()
-        var lastEventId = endpointUrl
+        var lastEventId = initialEventId
         var retryDelay = primary as Duration?
         // Only wait before the first connection when a retry delay was handed in.
         var shouldDelay = retryDelay != null
@@ -105,29 +105,29 @@ class ToolCallCoroutine {
         }
     }
 
-    suspend fun toolCall(p: FlowCollector<Any>) {
+    suspend fun toolCall(collector: FlowCollector<Any>) {
         val executor = primary as ToolCallExecutor
-        val stageRequest = spilledRequest as StageRequest
-        val fVal = stageRequest.toolChoice
+        val stageRequest = request as StageRequest
+        val toolChoice = stageRequest.toolChoice
         // Null, blank or "auto" in any case all count as automatic choice.
-        val isAuto = fVal == null || fVal.isBlank() || fVal.equals("auto", ignoreCase = true)
-        p.emit(StatusEvent().apply { payload = StatusMessage().apply { message = "Analyzing task for tool execution..." } })
+        val isAuto = toolChoice == null || toolChoice.isBlank() || toolChoice.equals("auto", ignoreCase = true)
+        collector.emit(StatusEvent().apply { payload = StatusMessage().apply { message = "Analyzing task for tool execution..." } })
         // first() reads the current limit once for this call.
         val toolLimit = executor.preferences.observeToolLimit().first()
         val tools = (session as RunContext).tools
         // Null from resolveTools ends the call before any arguments are generated.
-        val selectedTools = executor.resolveTools(p, stageRequest, tools) ?: return
+        val selectedTools = executor.resolveTools(collector, stageRequest, tools) ?: return
         val argsResult: GeneratedArguments
         try {
             argsResult = executor.generateToolArguments(
-                p,
+                collector,
                 isAuto,
-                fVal,
+                toolChoice,
                 stageRequest,
                 config as String,
                 toolLimit,
                 selectedTools,
-            ) as GeneratedArguments
+            )
         } catch (e: StageAbortedException) {
             // An aborted stage returns without error events.
             return
@@ -138,18 +138,18 @@ class ToolCallCoroutine {
             val msg = "Error generating tool arguments: " + ErrorFormatter.format(e)
             DebugLogger.tag("PipelineDebug")
             DebugTrace.e(arrayOf(e::class.simpleName, msg))
-            p.emit(StatusEvent().apply { payload = ErrorEvent(msg, null) })
-            p.emit(StepEvent().apply { payload = StepInfo(error = msg) })
+            collector.emit(StatusEvent().apply { payload = ErrorEvent(msg, null) })
+            collector.emit(StepEvent().apply { payload = StepInfo(error = msg) })
             return
         }
         executor.toolRunner.execute(
-            p,
+            collector,
             stageRequest.stageType.name,
             stageRequest.stageId,
             handler as String,
             callback as String,
-            argsResult.toolName as String,
-            argsResult.argumentsJson as String,
+            argsResult.toolName,
+            argsResult.argumentsJson,
             stageRequest.requireApproval == true,
         )
     }

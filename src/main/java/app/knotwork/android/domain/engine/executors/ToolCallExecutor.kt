@@ -42,17 +42,17 @@ class ToolCallExecutor(private val llm: LlmClient, tools: ToolBox, val preferenc
         }
 
     /** The forced tool, or all tools when the choice is automatic; null after an error when none is left. */
-    suspend fun resolveTools(p: FlowCollector<Any>, req: StageRequest, tools: List<ToolSpec>): List<ToolSpec>? {
+    suspend fun resolveTools(collector: FlowCollector<Any>, req: StageRequest, tools: List<ToolSpec>): List<ToolSpec>? {
         val forced = req.toolChoice?.takeUnless { it.isBlank() || it.equals("auto", ignoreCase = true) }
         val chosen = tools.filter { forced == null || it.name == forced }
-        if (chosen.isEmpty()) fail(p, if (forced == null) "No tools available" else "Tool '$forced' is not available")
+        if (chosen.isEmpty()) fail(collector, if (forced == null) "No tools available" else "Tool '$forced' is not available")
         return chosen.ifEmpty { null }
     }
 
     suspend fun generateToolArguments(
-        p: FlowCollector<Any>, isAuto: Boolean, toolChoice: String?, req: StageRequest, input: String,
+        collector: FlowCollector<Any>, isAuto: Boolean, toolChoice: String?, req: StageRequest, input: String,
         toolLimit: Int, tools: List<ToolSpec>,
-    ): Any {
+    ): GeneratedArguments {
         val offered = tools.take(toolLimit)
         if (offered.isEmpty()) throw StageAbortedException("Tool limit is $toolLimit")
         val name = if (isAuto) llm.reply("Choose one of: ${offered.joinToString(" | ") { it.name }}\nUSER: $input\nAGENT: ") else toolChoice!!
@@ -63,26 +63,26 @@ class ToolCallExecutor(private val llm: LlmClient, tools: ToolBox, val preferenc
 /** Runs a tool and emits its call, its result and the stage output; a call that needs approval parks the stage. */
 class ToolRunner(private val tools: ToolBox) {
     suspend fun execute(
-        p: FlowCollector<Any>, stageType: String, stageId: String, source: String, modelRef: String,
+        collector: FlowCollector<Any>, stageType: String, stageId: String, source: String, modelRef: String,
         toolName: String, argsJson: String, requireApproval: Boolean,
     ) {
         val callId = "$stageId:" + UUID.randomUUID()
         val model = modelRef.ifEmpty { null }
         if (requireApproval) {
-            p.emit(ToolCall(toolName, callId, 0, 0, source, model, "awaiting_approval", null, null, argsJson, null, null))
-            p.emit(Parked)
+            collector.emit(ToolCall(toolName, callId, 0, 0, source, model, "awaiting_approval", null, null, argsJson, null, null))
+            collector.emit(Parked)
             return
         }
         val start = System.currentTimeMillis()
         val r = tools.run(toolName, argsJson)
         val ok = r.exitCode == 0
-        p.emit(ToolCall(toolName, callId, 0, 0, source, model, if (ok) "completed" else "failed", r.exitCode, ok, argsJson, r.output, System.currentTimeMillis() - start))
-        p.emit(ToolResult(toolName, callId, 0, 0, r.output, stageType))
-        if (ok) p.emit(NodeCompleted(StepInfo(text = r.output))) else fail(p, r.output)
+        collector.emit(ToolCall(toolName, callId, 0, 0, source, model, if (ok) "completed" else "failed", r.exitCode, ok, argsJson, r.output, System.currentTimeMillis() - start))
+        collector.emit(ToolResult(toolName, callId, 0, 0, r.output, stageType))
+        if (ok) collector.emit(NodeCompleted(StepInfo(text = r.output))) else fail(collector, r.output)
     }
 }
 
-private suspend fun fail(p: FlowCollector<Any>, msg: String) {
-    p.emit(StatusEvent().apply { payload = ErrorEvent(msg, null) })
-    p.emit(StepEvent().apply { payload = StepInfo(error = msg) })
+private suspend fun fail(collector: FlowCollector<Any>, msg: String) {
+    collector.emit(StatusEvent().apply { payload = ErrorEvent(msg, null) })
+    collector.emit(StepEvent().apply { payload = StepInfo(error = msg) })
 }
