@@ -1,5 +1,5 @@
 // Stand-ins for the Compose runtime: Composer (u71) and ComposerImpl (ow2), Composer.Empty (t71.b), RecomposeScope (ev6),
-// CompositionLocals (un5, d81.a, yf), State (h68), produceState (ju5, mv2) and rememberComposableLambda (wa4).
+// CompositionLocals (un5, yf), State (h68), produceState (ju5, mv2) and rememberComposableLambda (wa4).
 package unnamed
 
 import android.app.Activity
@@ -8,9 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
-interface u71 {
-    companion object
-}
+interface u71
 
 class gh0
 
@@ -19,10 +17,6 @@ object t71 {
 }
 
 class un5
-
-object d81 {
-    @JvmField val a = un5()
-}
 
 /** LocalConfiguration (a) and LocalContext (b). */
 object yf {

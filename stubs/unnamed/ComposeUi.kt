@@ -1,12 +1,8 @@
-// Stand-ins for Compose UI: Modifier (d25, a25, am2, tx7.c), Alignment (hc, fc.b), Box measure policy (rc0, fj4),
-// CompositionLocalMap (f06), ComposeUiNode setters (m71, l71, ey3, y46), string resources (w56).
+// Stand-ins for Compose UI: Modifier (d25, am2, tx7.c), Alignment (hc, fc.b), Box measure policy (rc0, fj4),
+// CompositionLocalMap (f06), ComposeUiNode setters (l71, ey3, y46), string resources (w56).
 package unnamed
 
-interface d25 {
-    companion object : a25()
-}
-
-open class a25
+interface d25
 
 class am2 : d25
 
@@ -14,9 +10,7 @@ object tx7 {
     @JvmField val c = am2()
 }
 
-interface hc {
-    companion object
-}
+interface hc
 
 object fc {
     @JvmField val b: hc = object : hc {}
@@ -30,13 +24,8 @@ object rc0 {
 
 class f06
 
-interface m71 {
-    companion object
-}
-
 class l71 {
     companion object {
-        @JvmField val a = l71()
         @JvmField val c = l71()
         @JvmField val d = l71()
         @JvmField val e = l71()

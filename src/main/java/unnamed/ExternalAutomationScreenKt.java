@@ -74,16 +74,14 @@ public abstract class ExternalAutomationScreenKt {
 
             sh9 scope = s80.X(n36.J(owner), composerImpl);
             kl1 extras = n36.I(owner);
-            screenViewModel = (ExternalAutomationViewModel)PipelineDao.q(Reflection.getOrCreateKotlinClass(ExternalAutomationViewModel.class), owner, scope, extras, composerImpl);
+            screenViewModel = (ExternalAutomationViewModel)PipelineDao.viewModel(Reflection.getOrCreateKotlinClass(ExternalAutomationViewModel.class), owner, scope, extras, composerImpl);
          }
 
          composerImpl.q();
-         un5 localValue = d81.a;
          h68 uiStateHolder = fq3.v(screenViewModel.uiState, composerImpl);
          Context context = (Context)composerImpl.j(yf.b);
          Long now = System.currentTimeMillis();
          Object clockProducer = composerImpl.O();
-         u71.Companion.getClass();
          gh0 empty = t71.b;
          if (clockProducer == empty) {
             clockProducer = new ls(2, null, (byte)3);
@@ -100,8 +98,8 @@ public abstract class ExternalAutomationScreenKt {
          ArrayList fields = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(keyEntries, 10));
 
          for (ResourceEntry keyEntry : (Iterable<ResourceEntry>)keyEntries) {
-            String key = (String)keyEntry.c;
-            String label = w56.u(((Number)keyEntry.i).intValue(), composerImpl);
+            String key = keyEntry.key;
+            String label = w56.u(keyEntry.labelId, composerImpl);
             key.getClass();
             label.getClass();
             ExternalAutomationField field = new ExternalAutomationField();
@@ -114,7 +112,6 @@ public abstract class ExternalAutomationScreenKt {
          composerImpl.p(false);
          String clipLabel = w56.u(R.string.external_automation_call_clip_label, composerImpl);
          Object sinkValue = composerImpl.O();
-         u71.Companion.getClass();
          if (sinkValue == empty) {
             sinkValue = new ActionSink();
             composerImpl.j0(sinkValue);
@@ -122,17 +119,11 @@ public abstract class ExternalAutomationScreenKt {
 
          ActionSink actionSink = (ActionSink)sinkValue;
          Bindings bindings = co5.y0(screenViewModel.events, actionSink, composerImpl, 4);
-         a25 modifierCompanion = d25.Companion;
          am2 boxModifier = tx7.c;
-         modifierCompanion.getClass();
-         hc.Companion.getClass();
          fj4 measurePolicy = rc0.c(fc.b, false);
-         un5 localValue2 = d81.a;
          int compositeKeyHash = Long.hashCode(composerImpl.T);
          f06 localMap = composerImpl.l();
          d25 materialized = co5.s0(composerImpl, boxModifier);
-         m71.Companion.getClass();
-         l71 nodeFactory = l71.a;
          composerImpl.d0();
          if (composerImpl.S) {
             composerImpl.k(ey3.Y);
@@ -142,9 +133,7 @@ public abstract class ExternalAutomationScreenKt {
 
          y46.p(composerImpl, l71.e, measurePolicy);
          y46.p(composerImpl, l71.d, localMap);
-         Integer boxedHash = compositeKeyHash;
-         y46.p(composerImpl, l71.f, boxedHash);
-         l71 nodeFactory2 = l71.a;
+         y46.p(composerImpl, l71.f, compositeKeyHash);
          y46.o(composerImpl);
          y46.p(composerImpl, l71.c, materialized);
          ExternalAutomationUiState uiState = (ExternalAutomationUiState)uiStateHolder.getValue();
@@ -440,7 +429,6 @@ public abstract class ExternalAutomationScreenKt {
          screenState.action = "app.knotwork.android.action.RUN_PIPELINE";
          screenState.fields = fields;
          VarHandle.storeStoreFence();
-         un5 localValue3 = d81.a;
          Object[] footerArgs = new Object[2];
          String title = w56.u(R.string.external_automation_title, composerImpl);
          String journalSubtitle = w56.u(R.string.external_automation_journal_subtitle, composerImpl);
@@ -585,8 +573,8 @@ public abstract class ExternalAutomationScreenKt {
          }
 
          ExternalAutomationHandler copyHandler = (ExternalAutomationHandler)copyValue;
-         vl3 bindingState = bindings.a;
-         ki1 bindingScope = bindings.b;
+         vl3 bindingState = bindings.state;
+         ki1 bindingScope = bindings.scope;
          // The content bundles the caller's handler, the copy handler and the event bindings
          // gathered from the view model's events.
          s0 content = new s0(handler, copyHandler, bindingState, bindingScope, (byte)1);

@@ -2,8 +2,8 @@ package unnamed
 
 import kotlin.reflect.KClass
 
-/** A pair: key [c] and label string id [i]. */
-class ResourceEntry(@JvmField val c: Any?, @JvmField val i: Any?)
+/** A call key and the string id of its label. */
+class ResourceEntry(@JvmField val key: String, @JvmField val labelId: Int)
 
 /** Thrown from a `when` that matched no branch. */
 object IllegalStateReporter {
@@ -16,9 +16,9 @@ object SenderTrustText {
 }
 
 object PipelineDao {
-    /** viewModel(): the owner's view model of class [c], made by [factory] the first time. */
+    /** The owner's view model of class [c], made by [factory] the first time. */
     @JvmStatic
-    fun q(c: KClass<*>, owner: xh9, factory: sh9, extras: kl1, composer: u71): Any =
+    fun viewModel(c: KClass<*>, owner: xh9, factory: sh9, extras: kl1, composer: u71): Any =
         owner.viewModels.getOrPut(c) { factory.create(c, extras) }
 }
 
@@ -28,4 +28,4 @@ class ActionSink {
 }
 
 /** The screen's event collection and the scope it runs in. */
-class Bindings(@JvmField val a: vl3, @JvmField val b: ki1)
+class Bindings(@JvmField val state: vl3, @JvmField val scope: ki1)
