@@ -165,11 +165,11 @@ class DispatchingCollector(@JvmField val kind: Byte) : FlowCollector<Any?> {
             }
 
             4 -> {
-                val failure = owner as Ref.ObjectRef<Throwable?>
+                val fromDownstream = owner as Ref.ObjectRef<Throwable?>
                 try {
                     (downstream as FlowCollector<Any?>).emit(value)
                 } catch (e: Throwable) {
-                    failure.element = e
+                    fromDownstream.element = e
                     throw e
                 }
             }

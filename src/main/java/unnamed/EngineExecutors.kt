@@ -132,46 +132,46 @@ class PipelineNodeExecutor(
     override fun run(stage: StageRequest, prompt: String, modelConfig: String?, generationConfig: Any?, toolConfig: Any?, context: RunContext) =
         flow<StageEvent> { runPipelineNode(stage, context, context.runState.injectSource, prompt, stage.label, this) }
 
-    /** Runs [graph] on the input [target]; [bucket] names the node in messages. */
-    private suspend fun runGraph(graph: PipelineGraph, target: String, bucket: String, ctx: RunContext): Any {
-        val p = factory.runner
+    /** Runs [graph] on [input]; [label] names the node in messages. */
+    private suspend fun runGraph(graph: PipelineGraph, input: String, label: String, ctx: RunContext): Any {
+        val parent = factory.runner
         val state = ctx.runState.copy(frame = ctx.frame.copy(depth = ctx.frame.depth + 1))
         val runner = PipelineRunner(
-            factory, p.metrics, p.events, p.channel, p.gate, p.resolver, state, p.routes, p.options,
-            p.countsTokens, p.localModels, p.interruptHandler,
+            factory, parent.metrics, parent.events, parent.channel, parent.gate, parent.resolver, state, parent.routes, parent.options,
+            parent.countsTokens, parent.localModels, parent.interruptHandler,
         )
-        var text = target
-        for (s in graph.stages) {
-            when (val o = runner.execute(s, text, ctx.resumed, ctx.retryCount)) {
+        var text = input
+        for (stage in graph.stages) {
+            when (val outcome = runner.execute(stage, text, ctx.resumed, ctx.retryCount)) {
                 is StageCompleted -> {
-                    o.output?.error?.let { return error(it, null) }
-                    text = o.output?.text ?: text
+                    outcome.output?.error?.let { return error(it, null) }
+                    text = outcome.output?.text ?: text
                 }
                 StageParked -> return Parked
-                StageFailed -> return error("PIPELINE node '$bucket' failed at stage '${s.label}'", null)
+                StageFailed -> return error("PIPELINE node '$label' failed at stage '${stage.label}'", null)
             }
         }
         return NodeCompleted(StepInfo(text = text))
     }
 
-    suspend fun runChild(c: FlowCollector<Any>, graph: PipelineGraph, target: String, bucket: String, nodeId: String, ctx: RunContext) =
-        c.emit(runGraph(graph, target, bucket, ctx))
+    suspend fun runChild(collector: FlowCollector<Any>, graph: PipelineGraph, input: String, label: String, nodeId: String, ctx: RunContext) =
+        collector.emit(runGraph(graph, input, label, ctx))
 
     suspend fun loadNested(
-        c: FlowCollector<Any>, injectKey: String, injectSource: String, target: String, bucket: String, graph: PipelineGraph,
+        collector: FlowCollector<Any>, injectKey: String, injectSource: String, input: String, label: String, graph: PipelineGraph,
     ): NestedLoadResult {
-        val done = injected[injectKey] ?: return NestedLoadResult.Loaded(target)
-        c.emit(NodeCompleted(done))
+        val done = injected[injectKey] ?: return NestedLoadResult.Loaded(input)
+        collector.emit(NodeCompleted(done))
         return NestedLoadResult.Handled
     }
 
     suspend fun runLoaded(
-        c: FlowCollector<Any>, graph: PipelineGraph, target: String, bucket: String, injectKey: String,
+        collector: FlowCollector<Any>, graph: PipelineGraph, input: String, label: String, injectKey: String,
         snapshot: Any?, nodeId: String, ctx: RunContext,
     ) {
-        val r = runGraph(graph, snapshot as String, bucket, ctx)
-        if (r is NodeCompleted) injected[injectKey] = r.info
-        c.emit(r)
+        val result = runGraph(graph, snapshot as String, label, ctx)
+        if (result is NodeCompleted) injected[injectKey] = result.info
+        collector.emit(result)
     }
 
     companion object {

@@ -10,8 +10,8 @@ suspend fun PipelineNodeExecutor.runPipelineNode(
     node: StageRequest,
     context: RunContext,
     injectSource: String?,
-    target: String,
-    bucket: String,
+    input: String,
+    label: String,
     collector: FlowCollector<Any>,
 ) {
     val targetId = node.target
@@ -46,15 +46,15 @@ suspend fun PipelineNodeExecutor.runPipelineNode(
     }
 
     if (injectSource == null) {
-        runChild(collector, childGraph, target, bucket, node.id, context)
+        runChild(collector, childGraph, input, label, node.id, context)
         return
     }
     // The key combines the source, the node id and the run counter, so each run of the same node
     // in the same source gets its own key.
     val injectKey = "$injectSource::${node.id}::${context.counter}"
-    when (val result = loadNested(collector, injectKey, injectSource, target, bucket, childGraph)) {
+    when (val result = loadNested(collector, injectKey, injectSource, input, label, childGraph)) {
         NestedLoadResult.Handled -> return
-        is NestedLoadResult.Loaded -> runLoaded(collector, childGraph, target, bucket, injectKey, result.snapshot, node.id, context)
+        is NestedLoadResult.Loaded -> runLoaded(collector, childGraph, input, label, injectKey, result.snapshot, node.id, context)
     }
 }
 
