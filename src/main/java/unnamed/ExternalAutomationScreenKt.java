@@ -72,9 +72,9 @@ public abstract class ExternalAutomationScreenKt {
                return;
             }
 
-            sh9 scope = s80.X(n36.J(owner), composerImpl);
+            sh9 factory = s80.X(n36.J(owner), composerImpl);
             kl1 extras = n36.I(owner);
-            screenViewModel = (ExternalAutomationViewModel)PipelineDao.viewModel(Reflection.getOrCreateKotlinClass(ExternalAutomationViewModel.class), owner, scope, extras, composerImpl);
+            screenViewModel = (ExternalAutomationViewModel)PipelineDao.viewModel(Reflection.getOrCreateKotlinClass(ExternalAutomationViewModel.class), owner, factory, extras, composerImpl);
          }
 
          composerImpl.q();
